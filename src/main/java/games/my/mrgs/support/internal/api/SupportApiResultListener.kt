@@ -1,0 +1,13 @@
+package games.my.mrgs.support.internal.api
+
+import games.my.mrgs.MRGSError
+import games.my.mrgs.support.MRGSMyGamesSupportTicket
+
+/**
+ * Answers of the account deletion calls: a ticket or an error.
+ */
+interface SupportApiResultListener {
+    fun onRequestAccountDeletion(ticket: MRGSMyGamesSupportTicket?, error: MRGSError?)
+
+    fun onCancelAccountDeletion(ticketId: Long, error: MRGSError?)
+}
