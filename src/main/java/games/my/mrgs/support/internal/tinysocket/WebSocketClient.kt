@@ -41,6 +41,7 @@ internal class WebSocketClient(private val url: URI, private val listener: WebSo
                 read(connected.getInputStream())
             } catch (e: Throwable) {
                 reason = e
+                MRGSStreamUtils.closeSilently(socket)
             }
             disconnect()
             listener.onDisconnected(this, reason)
