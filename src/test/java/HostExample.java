@@ -112,11 +112,11 @@ public class HostExample {
         host.reply("u1");
         host.service.onUserChanged("u1");
         print("B1 module", host.service.getModules().get(0).getName() + " " + host.service.getModules().get(0).getVersionString());
-        host.service.onAppStart(activity);
         waitFor(() -> unread() == 1);
         print("B3 unread by REST", unread());
+        int polls = host.server.hits("/support/unread");
         MRGSRemoteConfig.getInstance().update(new MRGSConfig(true, true));
-        waitFor(() -> host.server.hits("/support/unread") == 3);
+        waitFor(() -> host.server.hits("/support/unread") == polls + 1);
         host.reply("u1");
         waitFor(() -> unread() == 2);
         print("B9, B3 unread by the live channel after a reply", unread());
@@ -148,6 +148,7 @@ public class HostExample {
         print("B2 widget", shadowOf((WebView) shadowOf(screen).getContentView()).getLastLoadedUrl());
         screen.onBackPressed();
 
+        host.service.onAppStart(activity);
         host.service.onUserChanged(null);
         support.setCustomUserId(null);
         waitFor(() -> host.server.openChannels() == 0);

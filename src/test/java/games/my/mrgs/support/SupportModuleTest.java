@@ -75,8 +75,10 @@ public class SupportModuleTest {
     @Test
     public void waitingDeletionRequestsShareOneCallAndNeedAUser() throws Exception {
         List<MRGSMyGamesSupportTicket> tickets = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
-            support.requestAccountDeletion((ticket, error) -> tickets.add(ticket));
+        synchronized (host.server) { // the server answers under this lock: all three calls are made before the answer
+            for (int i = 0; i < 3; i++) {
+                support.requestAccountDeletion((ticket, error) -> tickets.add(ticket));
+            }
         }
         waitFor(() -> tickets.size() == 3);
         assertEquals(1, host.server.hits("/transfer"));
