@@ -24,7 +24,7 @@ public final class MRGSLog {
 
     /** Logs the calling method. */
     public static void function() {
-        StackTraceElement caller = Thread.currentThread().getStackTrace()[3];
+        StackTraceElement caller = Thread.currentThread().getStackTrace()[2];
         Log.v(TAG, caller.getClassName() + "#" + caller.getMethodName());
     }
 }
