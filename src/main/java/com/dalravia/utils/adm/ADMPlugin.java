@@ -24,8 +24,6 @@ import com.amazon.device.messaging.ADMMessageReceiver;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.unity3d.player.UnityPlayer;
 
-import games.my.mrgs.R;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
@@ -288,9 +286,9 @@ public class ADMPlugin{
 					 Resources res = context.getResources();
 						
 					 int smallIconResID = res.getIdentifier(smallIcon, "drawable", context.getPackageName());
-					 // 0 means no drawable has that name.
+					 // 0 means no drawable has that name: the app's icon is shown instead.
 					 if(smallIconResID == 0) {
-						 smallIconResID = R.animator.design_appbar_state_list_animator;
+						 smallIconResID = context.getApplicationInfo().icon;
 					 }
 
 					 Uri soundUri = null;
@@ -369,8 +367,13 @@ public class ADMPlugin{
 	        connection.setDoInput(true);
 	        connection.connect();
 	        InputStream input = connection.getInputStream();
-	        Bitmap myBitmap = BitmapFactory.decodeStream(input);
-	        return myBitmap;        
+	        try {
+	            Bitmap myBitmap = BitmapFactory.decodeStream(input);
+	            return myBitmap;
+	        } finally {
+	            input.close();
+	            connection.disconnect();
+	        }
 	 
 	    }
 

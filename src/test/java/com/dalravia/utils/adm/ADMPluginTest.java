@@ -2,6 +2,7 @@ package com.dalravia.utils.adm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +65,7 @@ public class ADMPluginTest {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         packageManager.addIntentFilterForActivity(launcher, filter);
+        app.getApplicationInfo().icon = android.R.drawable.sym_def_app_icon;
     }
 
     private static List<String> unity() {
@@ -119,6 +121,8 @@ public class ADMPluginTest {
         broadcast(ADMMessageReceiver.ACTION_RECEIVE, extras("title", "Hello", "alert", "An answer"));
         assertEquals(1, ShadowLog.getLogsForTag("ADMMessageHandlerNextGen").size());
         assertEquals("Hello", latest().extras.getString(Notification.EXTRA_TITLE));
+        // No small icon is configured: the one shown must still be a drawable.
+        assertNotNull(app.getDrawable(latest().getSmallIcon().getResId()));
         assertEquals("An answer", latest().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(app.getSharedPreferences("MyPref", Context.MODE_PRIVATE).getString("property_message", "").contains("An answer"));
 

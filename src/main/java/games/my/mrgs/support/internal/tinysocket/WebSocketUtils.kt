@@ -17,6 +17,9 @@ import java.security.NoSuchAlgorithmException
 import java.util.Scanner
 import java.util.regex.Matcher
 import java.util.regex.Pattern
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLPeerUnverifiedException
+import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 
 internal object WebSocketUtils {
@@ -49,6 +52,10 @@ internal object WebSocketUtils {
         try {
             // The socket is created unconnected so this connect can apply the timeout.
             socket.connect(InetSocketAddress(url.host, port), CONNECT_TIMEOUT)
+            // An SSL socket checks the certificate chain but not that it was issued for this host.
+            if (socket is SSLSocket && !HttpsURLConnection.getDefaultHostnameVerifier().verify(url.host, socket.session)) {
+                throw SSLPeerUnverifiedException("Certificate is not valid for ${url.host}")
+            }
             // Frames are small, so they are sent without Nagle delay.
             socket.tcpNoDelay = true
             val input = socket.getInputStream()
@@ -56,7 +63,7 @@ internal object WebSocketUtils {
             val output = socket.getOutputStream()
             //write HTTP request
             val websocketHandshake = buildString {
-                append("GET ").append(url.path).append(" HTTP/1.1\r\n")
+                append("GET ").append(url.rawPath.ifEmpty { "/" }).append(url.rawQuery?.let { "?$it" } ?: "").append(" HTTP/1.1\r\n")
                 append("Host: ").append(url.authority).append("\r\n")
                 append("Origin: ").append(url.scheme).append("://").append(url.host).append("\r\n")
                 append("Upgrade: websocket\r\n")
