@@ -64,7 +64,7 @@ public class HostExample {
     public void runEveryJob() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MRGSMyGamesSupport support = MRGSMyGamesSupport.getInstance();
-        support.checkTickets((count, error) -> print("B10 before the host starts the module", error));
+        support.checkTickets((count, error) -> print("tickets before the host starts the module", error));
 
         // Unity: its activity is the current one and the launcher.
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -76,11 +76,11 @@ public class HostExample {
 
         ADMPlugin.register("PushListener", true);
         shadowOf(Looper.getMainLooper()).idle();
-        print("A1 register", unity());
+        print("register", unity());
         app.getSharedPreferences("AN_PushNotificationBundle", Context.MODE_PRIVATE).edit()
                 .putString("ANDROID_NATIVE_GCM_DATA", "{\"launched\":true}").commit();
         ADMPlugin.InitSettings("", "", "SOUND_SILENT", true, true, false, "#3366FF");
-        print("A3 settings, pending data", unity());
+        print("settings, pending data", unity());
 
         // The ADM service delivers a message, with the checksum that it makes.
         Bundle message = new Bundle();
@@ -88,11 +88,11 @@ public class HostExample {
         message.putString("alert", "An operator answered you");
         byte[] md5 = MessageDigest.getInstance("MD5").digest("alert:An operator answered you,title:Support".getBytes(StandardCharsets.UTF_8));
         message.putString("adm_message_md5", Base64.getEncoder().encodeToString(md5));
-        print("A4 checksum matches", ADMPlugin.verifyMD5Checksum(message));
+        print("checksum matches", ADMPlugin.verifyMD5Checksum(message));
         app.sendBroadcast(new Intent(ADMMessageReceiver.ACTION_RECEIVE).setPackage(app.getPackageName()).putExtras(message));
         shadowOf(Looper.getMainLooper()).idle();
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-        print("A2 notification", notification.extras.getString(Notification.EXTRA_TITLE) + " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        print("notification", notification.extras.getString(Notification.EXTRA_TITLE) + " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
 
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "png", png);
@@ -104,30 +104,30 @@ public class HostExample {
         });
         images.start();
         android.graphics.Bitmap bitmap = ADMPlugin.getBitmapFromURL("http://127.0.0.1:" + images.getAddress().getPort() + "/big.png");
-        print("A5 bitmap", bitmap.getWidth() + "x" + bitmap.getHeight());
+        print("bitmap", bitmap.getWidth() + "x" + bitmap.getHeight());
         images.stop(0);
 
         // The host SDK starts with user u1; an operator has answered u1 once.
         TestHost host = new TestHost(null);
         host.reply("u1");
         host.service.onUserChanged("u1");
-        print("B1 module", host.service.getModules().get(0).getName() + " " + host.service.getModules().get(0).getVersionString());
+        print("module", host.service.getModules().get(0).getName() + " " + host.service.getModules().get(0).getVersionString());
         waitFor(() -> unread() == 1);
-        print("B3 unread by REST", unread());
+        print("unread by REST", unread());
         int polls = host.server.hits("/support/unread");
         MRGSRemoteConfig.getInstance().update(new MRGSConfig(true, true));
         waitFor(() -> host.server.hits("/support/unread") == polls + 1);
         host.reply("u1");
         waitFor(() -> unread() == 2);
-        print("B9, B3 unread by the live channel after a reply", unread());
+        print("unread by the live channel after a reply", unread());
 
         long[] ticketId = {0};
         support.requestAccountDeletion((ticket, error) -> ticketId[0] = ticket.getId());
         waitFor(() -> ticketId[0] != 0);
-        print("B4 deletion ticket", ticketId[0]);
+        print("deletion ticket", ticketId[0]);
         boolean[] cancelled = {false};
         support.cancelAccountDeletionRequest(ticketId[0], error -> {
-            print("B5 cancel error", error);
+            print("cancel error", error);
             cancelled[0] = true;
         });
         waitFor(() -> cancelled[0]);
@@ -138,21 +138,21 @@ public class HostExample {
         host.service.onNotificationClicked(click);
         MRGSMyGamesSupportWidgetConfig config = MRGSMyGamesSupportWidgetConfig.newInstance();
         support.setSupportNotificationListener(page -> {
-            print("B7 page from the notification", page.getPath());
+            print("page from the notification", page.getPath());
             config.setPage(page);
         });
         support.setCustomUserId("player-42");
-        print("B6 custom user id", support.getCustomUserId());
-        support.show(activity, config, error -> print("B2 closed with", error));
+        print("custom user id", support.getCustomUserId());
+        support.show(activity, config, error -> print("screen closed with", error));
         MyGamesSupportActivity screen = Robolectric.buildActivity(MyGamesSupportActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        print("B2 widget", shadowOf((WebView) shadowOf(screen).getContentView()).getLastLoadedUrl());
+        print("widget page", shadowOf((WebView) shadowOf(screen).getContentView()).getLastLoadedUrl());
         screen.onBackPressed();
 
         host.service.onAppStart(activity);
         host.service.onUserChanged(null);
         support.setCustomUserId(null);
         waitFor(() -> host.server.openChannels() == 0);
-        print("B8 user gone, open channels", host.server.openChannels());
+        print("user gone, open channels", host.server.openChannels());
         host.stop();
     }
 }
