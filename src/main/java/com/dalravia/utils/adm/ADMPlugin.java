@@ -97,9 +97,9 @@ public class ADMPlugin{
                 // startRegister() call fires onRegistered of ADMMessageHandler if success
                 adm.startRegister();
             }
-    	} catch (Exception classNotFoundException) {
+    	} catch (Exception exception) {
             // ADM is not available
-    		msg("ADM not available! " + classNotFoundException);
+    		msg("ADM not available! " + exception);
 
     		// Any Exception from the class lookup or the ADM calls ends here and reaches Unity as
     		// "ERR:ADM_NOT_AVAILABLE".
@@ -316,8 +316,6 @@ public class ADMPlugin{
 					            .setContentText(text);
 
 					// Make sound if need
-					 int soundId = res.getIdentifier(sound, "raw", context.getPackageName());
-					 
 					 // A resolved raw sound replaces the default sound. Otherwise the system
 					 // default sound is used.
 					 if(soundUri != null) {
@@ -368,8 +366,7 @@ public class ADMPlugin{
 	        connection.connect();
 	        InputStream input = connection.getInputStream();
 	        try {
-	            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-	            return myBitmap;
+	            return BitmapFactory.decodeStream(input);
 	        } finally {
 	            input.close();
 	            connection.disconnect();
