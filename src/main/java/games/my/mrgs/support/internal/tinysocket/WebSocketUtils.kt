@@ -78,8 +78,8 @@ internal object WebSocketUtils {
             // read the response headers up to the terminating empty line
             var prev = -1
             val baos = ByteArrayOutputStream()
-            val s = '\r'.code
-            val n = '\n'.code
+            val cr = '\r'.code
+            val lf = '\n'.code
             var counter = 0
             // Reads byte by byte from the unbuffered stream, so no bytes of the first frame are
             // consumed along with the headers. The counter counts consecutive CRLFs and drops to 0
@@ -89,10 +89,10 @@ internal object WebSocketUtils {
                 val curr = input.read()
                 if (curr == -1) throw EOFException()
                 baos.write(curr)
-                if (prev == s && curr == n) {
+                if (prev == cr && curr == lf) {
                     counter++
                 }
-                if (prev == n && curr != s) {
+                if (prev == lf && curr != cr) {
                     counter = 0
                 }
                 prev = curr
@@ -156,7 +156,7 @@ internal object WebSocketUtils {
         val bytesRead = readNBytes(input, buf, 0, Long.SIZE_BYTES)
         if (bytesRead < Long.SIZE_BYTES) throw EOFException()
         // The 8-byte length is narrowed by keeping its low 32 bits.
-        return toBigInt(buf, 0, Long.SIZE_BYTES).toLong().toInt()
+        return toBigInt(buf, 0, Long.SIZE_BYTES).toInt()
     }
 
     fun toBigInt(buf: ByteArray, off: Int, len: Int): BigInteger {
