@@ -49,7 +49,7 @@ final class MRGSMyGamesSupportModule extends MRGSLifecycleModule implements MRGS
 
     @Override
     public String getBuild() {
-        return String.valueOf(11423);
+        return "11423";
     }
 
     @Override
@@ -144,10 +144,10 @@ final class MRGSMyGamesSupportModule extends MRGSLifecycleModule implements MRGS
      */
     @Override
     public void onAppStart(Activity activity) {
-        ((MyGamesSupportWrapper) MyGamesSupportWrapper.getInstance()).onAppStart(activity);
+        ((MyGamesSupportWrapper) MRGSMyGamesSupport.getInstance()).onAppStart(activity);
     }
 
     private void onRemoteConfigChanged(MRGSConfig config) {
-        ((MyGamesSupportWrapper) MyGamesSupportWrapper.getInstance()).onRemoteConfigChanged(config);
+        ((MyGamesSupportWrapper) MRGSMyGamesSupport.getInstance()).onRemoteConfigChanged(config);
     }
 }
